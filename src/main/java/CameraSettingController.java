@@ -9,7 +9,6 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -200,10 +199,9 @@ public class CameraSettingController {
 		}
 		case Camera.STID_SCALAR: {
 			
-			// The new model has no bounds; the range is enforced in the change listener instead.
-			SpinnerNumberModel model = new SpinnerNumberModel();
-			model.setValue(_cam.getScalarSetting_Value(_cam.getId(), _sId));
-			_scalarSpinner.setModel(model);
+			// The spinner keeps its model without bounds, and so its digit-filtered editor; the range
+			// is enforced in the change listener instead.
+			_scalarSpinner.setValue(_cam.getScalarSetting_Value(_cam.getId(), _sId));
 			
 			// Ширина текстового поля.
 			JSpinner.NumberEditor editor = (JSpinner.NumberEditor) _scalarSpinner.getEditor();
