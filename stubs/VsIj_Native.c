@@ -66,7 +66,7 @@ static Device *lockDevice(jint id) {
 	return d;
 }
 
-static void unlockDevice(Device *d) {
+static void unlockDevices(void) {
 	pthread_mutex_unlock(&devicesLock);
 }
 
@@ -120,7 +120,7 @@ JNIEXPORT void JNICALL Java_Camera_destroyDevice(JNIEnv *env, jobject self, jint
 	Device *d = lockDevice(id);
 	if (d != NULL) {
 		d->used = 0;
-		unlockDevice(d);
+		unlockDevices();
 	}
 }
 
@@ -132,7 +132,7 @@ JNIEXPORT jintArray JNICALL Java_Camera_getSettingList(JNIEnv *env, jobject self
 	if (d == NULL) {
 		return NULL;
 	}
-	unlockDevice(d);
+	unlockDevices();
 	for (i = 0; i < ST_COUNT; i++) {
 		ids[i] = ST_FRAME_SIZE + i;
 	}
@@ -169,7 +169,7 @@ JNIEXPORT jstring JNICALL Java_Camera_getStringSetting_1Value(JNIEnv *env, jobje
 		return NULL;
 	}
 	snprintf(text, sizeof text, "%d x %d", SENSOR_W / d->binning, SENSOR_H / d->binning);
-	unlockDevice(d);
+	unlockDevices();
 	return (*env)->NewStringUTF(env, text);
 }
 
@@ -198,7 +198,7 @@ JNIEXPORT jint JNICALL Java_Camera_getEnumSetting_1ValueId(JNIEnv *env, jobject 
 	} else if (stId == ST_TRIGGER) {
 		value = d->trigger;
 	}
-	unlockDevice(d);
+	unlockDevices();
 	return value;
 }
 
@@ -213,7 +213,7 @@ JNIEXPORT void JNICALL Java_Camera_setEnumSetting_1ValueId(JNIEnv *env, jobject 
 		d->trigger = vid;
 		d->softStarts = 0;
 	}
-	unlockDevice(d);
+	unlockDevices();
 }
 
 JNIEXPORT jobjectArray JNICALL Java_Camera_getScalarSetting_1UnitList(JNIEnv *env, jobject self, jint id, jint stId) {
@@ -236,7 +236,7 @@ static jint getExposure(jint id, jint stId, int which) {
 	} else {
 		value = EXPOSURE_MAX_US / unitScale(d);
 	}
-	unlockDevice(d);
+	unlockDevices();
 	return value;
 }
 
@@ -247,7 +247,7 @@ JNIEXPORT jint JNICALL Java_Camera_getScalarSetting_1UnitId(JNIEnv *env, jobject
 		return unit;
 	}
 	unit = d->unit;
-	unlockDevice(d);
+	unlockDevices();
 	return unit;
 }
 
@@ -273,7 +273,7 @@ JNIEXPORT void JNICALL Java_Camera_setScalarSetting_1Value(JNIEnv *env, jobject 
 	if (us >= EXPOSURE_MIN_US && us <= EXPOSURE_MAX_US) {
 		d->exposureUs = (int) us;
 	}
-	unlockDevice(d);
+	unlockDevices();
 }
 
 JNIEXPORT void JNICALL Java_Camera_setScalarSetting_1UnitId(JNIEnv *env, jobject self, jint id, jint stId, jint unit) {
@@ -284,7 +284,7 @@ JNIEXPORT void JNICALL Java_Camera_setScalarSetting_1UnitId(JNIEnv *env, jobject
 	if (unit == UNIT_MS || unit == UNIT_US) {
 		d->unit = unit;
 	}
-	unlockDevice(d);
+	unlockDevices();
 }
 
 JNIEXPORT jobject JNICALL Java_Camera_getFrame(JNIEnv *env, jobject self, jint id) {
@@ -299,7 +299,7 @@ JNIEXPORT jobject JNICALL Java_Camera_getFrame(JNIEnv *env, jobject self, jint i
 	}
 	now = nowUs();
 	if (d->trigger == TRIGGER_SOFT_START ? d->softStarts == 0 : now - d->lastFrameUs < d->exposureUs) {
-		unlockDevice(d);
+		unlockDevices();
 		return NULL;
 	}
 	if (d->softStarts > 0) {
@@ -309,7 +309,7 @@ JNIEXPORT jobject JNICALL Java_Camera_getFrame(JNIEnv *env, jobject self, jint i
 	frameNumber = d->frameNumber++;
 	bin = d->binning;
 	exposureUs = d->exposureUs;
-	unlockDevice(d);
+	unlockDevices();
 
 	w = SENSOR_W / bin;
 	h = SENSOR_H / bin;
@@ -343,6 +343,6 @@ JNIEXPORT void JNICALL Java_Camera_softStart(JNIEnv *env, jobject self, jint id)
 		if (d->trigger == TRIGGER_SOFT_START) {
 			d->softStarts++;
 		}
-		unlockDevice(d);
+		unlockDevices();
 	}
 }
