@@ -15,6 +15,7 @@ public class ImagePanel extends JPanel implements Runnable {
 	// Текущее изображение для отрисовки.
 	private volatile BufferedImage _image = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_GRAY);
 	private Frame _f = new Frame();
+	private final Object _lock = new Object();
 	private Camera _cam;
 	private Thread _t;
 	private volatile boolean _render;
@@ -49,7 +50,7 @@ public class ImagePanel extends JPanel implements Runnable {
 			f = _cam.getFrame(_cam.getId());
 			// Если кадр валидный, меняем картинку.
 			if (f != null) {
-				synchronized (_f) {
+				synchronized (_lock) {
 					// A new image is built per frame, so the frame size may change between frames.
 					_image = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
 					// Create array
@@ -88,7 +89,7 @@ public class ImagePanel extends JPanel implements Runnable {
 	// Копирование изображения.
 	public synchronized Image capture() {
 		BufferedImage clone;
-		synchronized (_f) {
+		synchronized (_lock) {
 			// Создаем новое изображение.
 			clone = new BufferedImage(_f.getWidth(), _f.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
 			// Создаем массив.

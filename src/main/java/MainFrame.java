@@ -60,7 +60,7 @@ public class MainFrame extends JFrame {
 		setVisible(true);
 
 		// Закрытие окна.
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				
 		// Stops the grabber thread and releases the camera when the window closes.
 		addWindowListener(new WindowAdapter() {

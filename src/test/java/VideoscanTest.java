@@ -5,7 +5,6 @@ import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferUShort;
 import java.lang.reflect.Field;
@@ -178,6 +177,7 @@ class VideoscanTest {
 		Camera cam = (Camera) field(frame._camPanel, "_cam");
 		Thread grabber = (Thread) field(field(frame._camPanel, "_renderer"), "_t");
 		close(frame);
+		assertFalse(frame.isDisplayable());
 		assertFalse(grabber.isAlive());
 		assertNull(cam.getSettingList(cam.getId()));
 	}
@@ -193,14 +193,9 @@ class VideoscanTest {
 		return _frame;
 	}
 
-	// The window's own closing listeners run; its EXIT_ON_CLOSE would end the test JVM.
+	// Closes the window as its close box does; ending the JVM there would end ImageJ too.
 	private void close(MainFrame frame) throws Exception {
-		onEdt(() -> {
-			for (WindowListener l : frame.getWindowListeners()) {
-				l.windowClosing(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-			}
-			frame.dispose();
-		});
+		onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		_frame = null;
 	}
 
