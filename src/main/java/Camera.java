@@ -69,7 +69,7 @@ public class Camera {
 	public native void setScalarSetting_Value(int id, int stId, int val);
 	
 	// Установка Id (ед. изм).
-	public native void setScalarSetting_UnitId(int id, int stId, int id1);
+	public native void setScalarSetting_UnitId(int id, int stId, int unitId);
 	
 	//Получение кадра.
 	public native Frame getFrame(int id);
