@@ -117,9 +117,9 @@ public class CameraSettingController {
 					
 					@Override
 					public void keyTyped(KeyEvent ke) {
-						// Only key chars '0'..'9' (48..57) get through, so a minus sign or other
+						// Only key chars '0'..'9' get through, so a minus sign or other
 						// characters cannot be typed.
-						if (ke.getKeyChar() < 48 || ke.getKeyChar() > 57) {
+						if (ke.getKeyChar() < '0' || ke.getKeyChar() > '9') {
 							ke.consume();
 						}
 					}
